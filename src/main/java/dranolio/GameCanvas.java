@@ -125,8 +125,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			walkers[i] = new Walker();
 			walkers[i].setup(itemTable[lookupItem(i) * 4], i);
 		}
-		pendingAction = 0;
-		key = 0;
 	}
 
 	//Item table row of a spawn table entry
