@@ -91,7 +91,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			short code = next();
 			short ceiling = (short) (next() * 896);
 			for (int k = 0; k < 4; k++) {
-				int e = ((t / 8) * 32 + (t % 8) * 2 + (k & 1) + (k >> 1) * 16) * 5;
+				int e = (tileCell(t) + (k & 1) + (k >> 1) * 16) * 5;
 				cellData[e] = floor;
 				cellData[e + 1] = code;
 				cellData[e + 2] = floor;
