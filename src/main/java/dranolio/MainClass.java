@@ -143,13 +143,13 @@ public class MainClass extends MIDlet implements Constants{
 		// table. Each read continues from where the last one stopped.
 		InputStream is = getClass().getResourceAsStream("/dranolio/Resources/Ficheros_suma.bin");
 		try {
-			is.read(buffer);
+			new DataInputStream(is).readFully(buffer);
 			GameCanvas.sfxA = new Sound(buffer, Sound.FORMAT_TONE);
 			byte[] buffer2 = new byte[114];
-			is.read(buffer2);
+			new DataInputStream(is).readFully(buffer2);
 			GameCanvas.sfxB = new Sound(buffer2, Sound.FORMAT_TONE);
 			byte[] buffer3 = new byte[28];
-			is.read(buffer3);
+			new DataInputStream(is).readFully(buffer3);
 			GameCanvas.sfxC = new Sound(buffer3, Sound.FORMAT_TONE);
 		}
    	 	catch (IOException ex) {}
@@ -161,6 +161,7 @@ public class MainClass extends MIDlet implements Constants{
 			// 20-entry table.
 			GameCanvas.shortTable = new short[ier >> 1];
 			for (int i = 0; i < ier >> 1; i++) GameCanvas.shortTable[i] = d.readShort();
+			is.close();
 			is = null;
 		}
    	 	catch (Exception e) {}

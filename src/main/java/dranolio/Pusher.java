@@ -159,6 +159,11 @@ public class Pusher implements Constants {
 			GameCanvas.pushers[links[g]].cellIndex = cellIndex;
 			GameCanvas.pushers[links[g]].dx = dx;
 			GameCanvas.pushers[links[g]].dy = dy;
+			//Save the new tile's bricks
+			GameCanvas.pushers[links[g]].savedA = GameCanvas.cellData[cellIndex * 5];
+			GameCanvas.pushers[links[g]].savedB = GameCanvas.cellData[(cellIndex + 1) * 5];
+			GameCanvas.pushers[links[g]].savedC = GameCanvas.cellData[(cellIndex + 16) * 5];
+			GameCanvas.pushers[links[g]].savedD = GameCanvas.cellData[(cellIndex + 1 + 16) * 5];
 		}
 		state = (byte)0x1;
 		this.dir = (byte) dir;

@@ -133,6 +133,11 @@ public class PlayTest {
 		//Out of the pit is too high
 		move(Canvas.UP);
 		assertEquals(41, GameCanvas.pushers[0].tile);
+		//The stacked pusher, moved alone, puts back the pit's cells and not those it started on
+		Pusher top = GameCanvas.pushers[1];
+		top.canMove((byte) 3);
+		top.startMove((byte) 3);
+		assertEquals(0, GameCanvas.floorLevel(41, (byte) 0));
 	}
 
 	@Test
