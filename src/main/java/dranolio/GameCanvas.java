@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The screen: builds the stage from shortTable, runs its frames and paints them.
+ * The screen: builds the stage from stageData, runs its frames and paints them.
  */
 public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	//Stage
@@ -30,10 +30,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public Walker[] walkers;
 	private int pos;
 	//Loaded by MainClass
-	public static Sound sfxA;
-	public static Sound sfxB;
-	public static Sound sfxC;
-	public static short[] shortTable;
+	public static Sound collectSound;
+	public static Sound clearSound;
+	public static Sound destroyedSound;
+	public static short[] stageData;
 	public static Tileset topgamTiles;
 	public static Tileset typoTiles;
 	//Game
@@ -59,11 +59,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	private short next() {
-		return shortTable[pos++];
+		return stageData[pos++];
 	}
 
 	//Leaves the current stage and builds the one numbered stage.
-	//shortTable holds the stages back to back. A stage is its length in shorts, its tile rows,
+	//stageData holds the stages back to back. A stage is its length in shorts, its tile rows,
 	//3 shorts a tile (floor step, code, ceiling step), the item table (rows, then 4 shorts a row),
 	//the items (count, then initFromData's 5 arguments each), the pushers (count, then
 	//initFromData's 5 arguments each) and the walkers (count, then a spawn table row each).
@@ -72,9 +72,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			for (int i = 0; i < items.length; i++) items[i].restoreTiles();
 		pos = 0;
 		for (int s = 1; s < stage; s++) {
-			pos += shortTable[pos];
+			pos += stageData[pos];
 			//After the last stage the first comes again, in the next world
-			if (pos >= shortTable.length) {
+			if (pos >= stageData.length) {
 				pos = 0;
 				stage = 1;
 				world++;
@@ -176,16 +176,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if (pendingAction != 0) {
 			pendingAction = 0;
 			score += 10;
-			sfxA.play(1);
+			collectSound.play(1);
 		}
 		int n = 0;
 		for (int i = 0; i < codeCount; i++) n += collected[i];
 		if (pushers[0].enabled == 0) {
-			sfxC.play(1);
+			destroyedSound.play(1);
 			buildStage();
 		}
 		else if (n == codeCount) {
-			sfxB.play(1);
+			clearSound.play(1);
 			stage++;
 			progress++;
 			score += 100;

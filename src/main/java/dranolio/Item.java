@@ -5,7 +5,7 @@ package dranolio;
  */
 public class Item implements Constants {
 	public short tile;
-	public short baseX;
+	public short baseHeight;
 	public short phase;
 	public short savedD;
 	public short savedC;
@@ -43,18 +43,18 @@ public class Item implements Constants {
 			savedC = GameCanvas.cellData[(cellIndex + 16) * 5];
 			savedD = GameCanvas.cellData[(cellIndex + 16 + 1) * 5];
 			// Every entry is 5 shorts apart, and only the first of each is written. Phase 2 adds
-			// 1792 to baseX.
-			GameCanvas.cellData[cellIndex * 5] = (short) (baseX + phase * 896);
-			GameCanvas.cellData[(cellIndex + 1) * 5] = (short) (baseX + phase * 896);
-			GameCanvas.cellData[(cellIndex + 16) * 5] = (short) (baseX + phase * 896);
-			GameCanvas.cellData[(cellIndex + 16 + 1) * 5] = (short) (baseX + phase * 896);
+			// 1792 to baseHeight.
+			GameCanvas.cellData[cellIndex * 5] = (short) (baseHeight + phase * 896);
+			GameCanvas.cellData[(cellIndex + 1) * 5] = (short) (baseHeight + phase * 896);
+			GameCanvas.cellData[(cellIndex + 16) * 5] = (short) (baseHeight + phase * 896);
+			GameCanvas.cellData[(cellIndex + 16 + 1) * 5] = (short) (baseHeight + phase * 896);
 		}
 		//Add to draw list
 		GameCanvas.emitted[GameCanvas.emittedCount] = (short) flag;
 		GameCanvas.emittedCount++;
 	}
 	//index: packed cell position
-	public void initFromData(short index, short typ, short typeIndex, short posX, short grp) {
+	public void initFromData(short index, short typ, short typeIndex, short floorStep, short grp) {
 		this.typeIndex = typeIndex;
 		//Compute grid position
         short cell = (short)(index % 16);
@@ -68,7 +68,7 @@ public class Item implements Constants {
     	cellIndex = (short)((tile / 8) * 2 * 16 + cell);
 		//Set parameters
 		kind = GameCanvas.itemTable[this.typeIndex * 4];
-		baseX = (short) (posX * 896);
+		baseHeight = (short) (floorStep * 896);
 		group = grp;
 		flags = (byte) typ;
 		// Bit 7 of item byte 1 is merged into the caller's flags.
@@ -89,7 +89,7 @@ public class Item implements Constants {
 	}
 
 	//Place item in scene
-	public void placeAt(short targetIndex, short x2, short grp) {
+	public void placeAt(short targetIndex, short height, short grp) {
         short cell = (short)(targetIndex % 16);
         cell = (short)(cell / 2);
         tile = (short)((targetIndex / 16) / 2);
@@ -97,7 +97,7 @@ public class Item implements Constants {
         cell = (short)(tile % 8);
     	cell = (short)(cell * 2);
     	cellIndex = (short)((tile / 8) * 2 * 16 + cell);
-		baseX = x2;
+		baseHeight = height;
 		group = grp;
 		active = (byte)0x1;
 	}

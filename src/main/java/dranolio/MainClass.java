@@ -108,8 +108,8 @@ public class MainClass extends MIDlet implements Constants{
 					if (hiScoreStore.getNumRecords() != 0) 			{
 						int recNum = 1 ;
 						byte[] b = hiScoreStore.getRecord(recNum) ;
-						ByteArrayInputStream bo = new ByteArrayInputStream(b);
-						DataInputStream di = new DataInputStream(bo);
+						ByteArrayInputStream bi = new ByteArrayInputStream(b);
+						DataInputStream di = new DataInputStream(bi);
 					
 						savedStage = di.readInt();
 						savedWorld = di.readInt();
@@ -144,23 +144,23 @@ public class MainClass extends MIDlet implements Constants{
 		InputStream is = getClass().getResourceAsStream("/dranolio/Resources/Ficheros_suma.bin");
 		try {
 			new DataInputStream(is).readFully(buffer);
-			GameCanvas.sfxA = new Sound(buffer, Sound.FORMAT_TONE);
+			GameCanvas.collectSound = new Sound(buffer, Sound.FORMAT_TONE);
 			byte[] buffer2 = new byte[114];
 			new DataInputStream(is).readFully(buffer2);
-			GameCanvas.sfxB = new Sound(buffer2, Sound.FORMAT_TONE);
+			GameCanvas.clearSound = new Sound(buffer2, Sound.FORMAT_TONE);
 			byte[] buffer3 = new byte[28];
 			new DataInputStream(is).readFully(buffer3);
-			GameCanvas.sfxC = new Sound(buffer3, Sound.FORMAT_TONE);
+			GameCanvas.destroyedSound = new Sound(buffer3, Sound.FORMAT_TONE);
 		}
    	 	catch (IOException ex) {}
 
 		try {
 			DataInputStream d = new DataInputStream(is);
-			int ier = d.readInt();
+			int byteCount = d.readInt();
 			// The int is a byte count, so it is halved into shorts. For example, 40 gives a
 			// 20-entry table.
-			GameCanvas.shortTable = new short[ier >> 1];
-			for (int i = 0; i < ier >> 1; i++) GameCanvas.shortTable[i] = d.readShort();
+			GameCanvas.stageData = new short[byteCount >> 1];
+			for (int i = 0; i < byteCount >> 1; i++) GameCanvas.stageData[i] = d.readShort();
 			is.close();
 			is = null;
 		}

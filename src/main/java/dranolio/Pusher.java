@@ -94,7 +94,7 @@ public class Pusher implements Constants {
 		}
 	}
 
-	public void initFromData(short index, short spriteIndex, short typ, short posX, short grp) {
+	public void initFromData(short index, short spriteIndex, short typ, short floorStep, short offsetSteps) {
 		//Compute grid position
         short cell = (short)(index % 16);
         cell = (short)(cell / 2);
@@ -106,9 +106,8 @@ public class Pusher implements Constants {
 		//Set parameters
 		speedValue = spriteIndex;
 		kindId = (byte) typ;
-		// posX is in floor steps. For example, 2 gives a height of 1792.
-		posY = (short) (posX * 896);
-		offset = grp;
+		posY = (short) (floorStep * 896);
+		offset = offsetSteps;
 		state = 0;
 		enabled = (byte)0x1;
 		dx = 0;

@@ -12,7 +12,7 @@ public class Walker implements Constants {
 	public byte direction;		//1 = left, 2 = right, 3 = up, 4 = down
 	public byte turnMode;
 	public short speed;
-	public short colorIndex;
+	public short floorHeight;
 	public byte active;
 	public byte kind;			//0 = animates in place, otherwise moves along the grid
 	public byte pauseTimer;
@@ -27,7 +27,7 @@ public class Walker implements Constants {
 		tileIndex = (short) GameCanvas.spawnTable[index * 3 + 1];
 		lastTile = tileIndex;
 		//Floor determined by input
-		colorIndex = (short) (((GameCanvas.spawnTable[index * 3 + 2] >> 0x4) & 15) * 896);
+		floorHeight = (short) (((GameCanvas.spawnTable[index * 3 + 2] >> 0x4) & 15) * 896);
 		// Tile 10 is column 2, row 1, so the centre is (2*1792+896, 1792+896) = (4480, 2688). A
 		// spawn high nibble of 3 gives floor height 2688.
 		pixelX = (short) ((tileIndex % 8) * 1792 + 896);
@@ -107,8 +107,8 @@ public class Walker implements Constants {
         		short cell = (short) ((tileIndex / 8) * 2 * 16 + (tileIndex % 8) * 2);
 	        	// Each tile covers 2x2 cells in a grid 16 cells wide. Tile 10 maps to cell 1*32 +
 	        	// 2*2 = 36.
-	        	byte ch = GameCanvas.tileAt(colorIndex, (short)(cell), 0);
-				if (ch == 0xa) GameCanvas.collected[GameCanvas.cellIndexAt(colorIndex, (short)(cell), 0)] = 1;
+	        	byte ch = GameCanvas.tileAt(floorHeight, (short)(cell), 0);
+				if (ch == 0xa) GameCanvas.collected[GameCanvas.cellIndexAt(floorHeight, (short)(cell), 0)] = 1;
 	        }
 		}
 	}
@@ -225,14 +225,14 @@ public class Walker implements Constants {
     		short cell = (short) ((next / 8) * 2 * 16 + (next % 8) * 2);
         	if (kind == 1) {
         		//Must stay on the same floor
-    			if (colorIndex != GameCanvas.floorLevel(next, (byte)0)) return true;
-    			byte ch = GameCanvas.tileAt((short)(colorIndex), (short)(cell), (byte)0);
+    			if (floorHeight != GameCanvas.floorLevel(next, (byte)0)) return true;
+    			byte ch = GameCanvas.tileAt((short)(floorHeight), (short)(cell), (byte)0);
 				if (ch == 4 || ch == 5 || ch == 1 || ch == 0xd) return true;
         	}
         	else if (kind == 2) {
         		//Blocked only by higher floors or ceilings
-        		if (colorIndex < GameCanvas.floorLevel(next, (byte)0)) return true;
-        		if (colorIndex < GameCanvas.ceilingAt(next)) return true;
+        		if (floorHeight < GameCanvas.floorLevel(next, (byte)0)) return true;
+        		if (floorHeight < GameCanvas.ceilingAt(next)) return true;
         	}
         	return false;
 	}

@@ -40,9 +40,9 @@ public class PlayTest {
 		Thread t = c.loop;
 		c.loop = null;
 		t.join();
-		GameCanvas.sfxA = sound("A");
-		GameCanvas.sfxB = sound("B");
-		GameCanvas.sfxC = sound("C");
+		GameCanvas.collectSound = sound("A");
+		GameCanvas.clearSound = sound("B");
+		GameCanvas.destroyedSound = sound("C");
 		return c;
 	}
 
