@@ -29,7 +29,7 @@ public class Item implements Constants {
 			GameCanvas.cellData[(cellIndex + 16) * 5] = savedC;
 			GameCanvas.cellData[(cellIndex + 16 + 1) * 5] = savedD;
 		}
-		active = (byte)0x0;
+		active = 0;
 	}
 
 	//Adds the item to the draw list when it is on the current screen
@@ -85,7 +85,7 @@ public class Item implements Constants {
 		else if (kind == 0xe) {
 			param = GameCanvas.itemTable[this.typeIndex * 4 + 2];
 		}
-		active = (byte)0x1;
+		active = 1;
 	}
 
 	//Place item in scene
@@ -99,6 +99,6 @@ public class Item implements Constants {
     	cellIndex = (short)((tile / 8) * 2 * 16 + cell);
 		baseHeight = height;
 		group = grp;
-		active = (byte)0x1;
+		active = 1;
 	}
 }

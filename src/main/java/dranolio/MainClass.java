@@ -106,8 +106,7 @@ public class MainClass extends MIDlet implements Constants{
 			hiScoreStore = RecordStore.openRecordStore("HiScore", true);
 				//Check to see if data is available, if not set to default values
 					if (hiScoreStore.getNumRecords() != 0) 			{
-						int recNum = 1 ;
-						byte[] b = hiScoreStore.getRecord(recNum) ;
+						byte[] b = hiScoreStore.getRecord(1);
 						ByteArrayInputStream bi = new ByteArrayInputStream(b);
 						DataInputStream di = new DataInputStream(bi);
 					

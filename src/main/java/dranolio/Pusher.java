@@ -36,8 +36,8 @@ public class Pusher implements Constants {
 		// zero. The tile is already the destination, which is why moving right (2) starts at
 		// negative dx.
 		int amount = (timer << 8);
-		dx = (short)0;
-		dy = (short)0;
+		dx = 0;
+		dy = 0;
 		if (dir == 2)
 			dx -= amount; // dX
 		else if (dir == 1)
@@ -66,7 +66,7 @@ public class Pusher implements Constants {
 		//Target floor not higher than own + no wall
 		if (posY >= GameCanvas.floorLevel(next, (byte)0)) {
 			// Code 1 is a wall. A floor higher than posY was already rejected.
-			byte ch = GameCanvas.tileAt(posY, (short)targetCell, (byte)0);
+			byte ch = GameCanvas.tileAt(posY, targetCell, 0);
 			if (ch != 1) {
 				//Remember the destination
 				targetTile = (short) next;
@@ -77,12 +77,12 @@ public class Pusher implements Constants {
 	}
 
 	public void handleHit() {
-		byte ch = GameCanvas.tileAt(posY, (short)cellIndex, (byte)0);
+		byte ch = GameCanvas.tileAt(posY, cellIndex, 0);
 		// Code 10 marks the cell collected. Code 4 destroys this pusher and disables the ones
 		// stacked on it.
 		if (ch == 0xa) {
-			GameCanvas.collected[GameCanvas.cellIndexAt(posY, (short)cellIndex, (byte)0)] = 1;
-			GameCanvas.pendingAction = (byte)-1;
+			GameCanvas.collected[GameCanvas.cellIndexAt(posY, cellIndex, 0)] = 1;
+			GameCanvas.pendingAction = -1;
 		}
 		else if (ch == 0x4) {
 			//Destroyed along with the linked pushers
@@ -109,7 +109,7 @@ public class Pusher implements Constants {
 		posY = (short) (floorStep * 896);
 		offset = offsetSteps;
 		state = 0;
-		enabled = (byte)0x1;
+		enabled = 1;
 		dx = 0;
 		dy = 0;
 		blocked = 0;
@@ -146,7 +146,7 @@ public class Pusher implements Constants {
 		GameCanvas.cellData[(cellIndex + 1 + 16) * 5] = savedD;
 		// The original cells are put back before the tile changes, because the cells are about to
 		// point at the destination.
-		timer = (byte) 0x7;
+		timer = 7;
 		tile = targetTile;
         short cell = (short)(tile % 8);
     	cell = (short)(cell * 2);
@@ -164,16 +164,15 @@ public class Pusher implements Constants {
 			GameCanvas.pushers[links[g]].savedC = GameCanvas.cellData[(cellIndex + 16) * 5];
 			GameCanvas.pushers[links[g]].savedD = GameCanvas.cellData[(cellIndex + 1 + 16) * 5];
 		}
-		state = (byte)0x1;
-		this.dir = (byte) dir;
+		state = 1;
+		this.dir = dir;
 	}
 
 	public void update() {
 		if (enabled == 0) return;
 		if (state == 0 && blocked == 0) {
-	        short cell = cellIndex;
 			// Ground below posY makes it fall (state 2).
-			if (GameCanvas.cellData[cell * 5] < posY) state = 2;
+			if (GameCanvas.cellData[cellIndex * 5] < posY) state = 2;
 			else handleHit();
 		}
 		//Move platform
@@ -201,7 +200,7 @@ public class Pusher implements Constants {
 					handleHit();
 					pushLinks(cellIndex);
 					//Check if platform can move
-					if ((!canMove((byte)dir)) || (kindId != 7)) {
+					if ((!canMove(dir)) || (kindId != 7)) {
 						for (int g = 0; g < linkCount; g++) {
 							if (links[g] != 127)
 								GameCanvas.pushers[links[g]].blocked = 0;
@@ -210,7 +209,7 @@ public class Pusher implements Constants {
 					}
 					// Only kind 7 keeps sliding in the same direction. Other kinds stop after one
 					// tile and release their links.
-					startMove((byte)dir);
+					startMove(dir);
 					applyVelocity();
 				}
 			}
@@ -227,14 +226,14 @@ public class Pusher implements Constants {
 				handleHit();
 				pushLinks(cellIndex);
 				//Check if platform can move
-				if ((!canMove((byte)dir)) || (kindId != 7)) {
+				if ((!canMove(dir)) || (kindId != 7)) {
 					for (int g = 0; g < linkCount; g++) {
 						if (links[g] != 127)
 							GameCanvas.pushers[links[g]].blocked = 0;
 					}
 					return;
 				}
-				startMove((byte)dir);
+				startMove(dir);
 				applyVelocity();
 			}
 		}
@@ -242,7 +241,7 @@ public class Pusher implements Constants {
 		else if (state == 3) {
 			timer--;
 			// The destroyed state lasts 4 frames.
-			if (timer == 0) enabled = (byte)0x0;
+			if (timer == 0) enabled = 0;
 		}
 	}
 
@@ -251,23 +250,17 @@ public class Pusher implements Constants {
 		// The four cells are raised to the top of the whole stack and never lowered. With posY
 		// 896, offset 1 and one link of offset 1, they become 2688.
 		int a = posY + offset * 896;
-		int b = posY + offset * 896;
-		int c = posY + offset * 896;
-		int d = posY + offset * 896;
 		for (int g = 0; g < linkCount; g++) {
 			if (links[g] == 127) continue;
 			a += GameCanvas.pushers[links[g]].offset * 896;
-			b += GameCanvas.pushers[links[g]].offset * 896;
-			c += GameCanvas.pushers[links[g]].offset * 896;
-			d += GameCanvas.pushers[links[g]].offset * 896;
 		}
 		if (GameCanvas.cellData[cell * 5] < a)
 			GameCanvas.cellData[cell * 5] = (short) a;
-		if (GameCanvas.cellData[(cell + 1) * 5] < b)
-			GameCanvas.cellData[(cell + 1) * 5] = (short) b;
-		if (GameCanvas.cellData[(cell + 16) * 5] < c)
-			GameCanvas.cellData[(cell + 16) * 5] = (short) c;
-		if (GameCanvas.cellData[(cell + 1 + 16) * 5] < d)
-			GameCanvas.cellData[(cell + 1 + 16) * 5] = (short) d;
+		if (GameCanvas.cellData[(cell + 1) * 5] < a)
+			GameCanvas.cellData[(cell + 1) * 5] = (short) a;
+		if (GameCanvas.cellData[(cell + 16) * 5] < a)
+			GameCanvas.cellData[(cell + 16) * 5] = (short) a;
+		if (GameCanvas.cellData[(cell + 1 + 16) * 5] < a)
+			GameCanvas.cellData[(cell + 1 + 16) * 5] = (short) a;
 	}
 }

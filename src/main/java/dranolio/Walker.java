@@ -24,7 +24,7 @@ public class Walker implements Constants {
 	//index: spawn table entry
 	public void setup(short mode, short index) {
 		kind = (byte) mode;
-		tileIndex = (short) GameCanvas.spawnTable[index * 3 + 1];
+		tileIndex = GameCanvas.spawnTable[index * 3 + 1];
 		lastTile = tileIndex;
 		//Floor determined by input
 		floorHeight = (short) (((GameCanvas.spawnTable[index * 3 + 2] >> 0x4) & 15) * 896);
@@ -32,16 +32,16 @@ public class Walker implements Constants {
 		// spawn high nibble of 3 gives floor height 2688.
 		pixelX = (short) ((tileIndex % 8) * 1792 + 896);
 		pixelY = (short) ((tileIndex / 8) * 1792 + 896);
-		active = (byte) 0x1;
+		active = 1;
 		direction = 0;
-		stepDelay = (byte) 0x2;
+		stepDelay = 2;
 		animCounter = 0;
 		if (kind == 0) {
 			//Stationary
 			short v = GameCanvas.lookupItem(index);
 			pauseTimer = GameCanvas.itemTable[v * 4 + 2];
 			restDelay = GameCanvas.itemTable[v * 4 + 3];
-			stepDelay = (byte) 0x6;
+			stepDelay = 6;
 			turnMode = 0;
 		}
 		else {
@@ -107,8 +107,8 @@ public class Walker implements Constants {
         		short cell = (short) ((tileIndex / 8) * 2 * 16 + (tileIndex % 8) * 2);
 	        	// Each tile covers 2x2 cells in a grid 16 cells wide. Tile 10 maps to cell 1*32 +
 	        	// 2*2 = 36.
-	        	byte ch = GameCanvas.tileAt(floorHeight, (short)(cell), 0);
-				if (ch == 0xa) GameCanvas.collected[GameCanvas.cellIndexAt(floorHeight, (short)(cell), 0)] = 1;
+	        	byte ch = GameCanvas.tileAt(floorHeight, cell, 0);
+				if (ch == 0xa) GameCanvas.collected[GameCanvas.cellIndexAt(floorHeight, cell, 0)] = 1;
 	        }
 		}
 	}
@@ -226,7 +226,7 @@ public class Walker implements Constants {
         	if (kind == 1) {
         		//Must stay on the same floor
     			if (floorHeight != GameCanvas.floorLevel(next, (byte)0)) return true;
-    			byte ch = GameCanvas.tileAt((short)(floorHeight), (short)(cell), (byte)0);
+    			byte ch = GameCanvas.tileAt(floorHeight, cell, 0);
 				if (ch == 4 || ch == 5 || ch == 1 || ch == 0xd) return true;
         	}
         	else if (kind == 2) {
